@@ -119,6 +119,7 @@ public class HttpUpdateStore implements UpdateStore {
         // 416 means the requested range is unsatisfiable; the partial file is deleted so the next
         // attempt starts from byte 0.
         if (resultCode == 416) {
+            EntityUtils.consume(response.getEntity());
             log.error("Get code: " + resultCode + ", delete file: " + dest.delete());
             throw new IOException("Error " + response.getStatusLine().getStatusCode()
                     + ", " + response.getStatusLine().getReasonPhrase());

@@ -1,6 +1,6 @@
 package ru.torteza.update.updater;
 
-public class ListInfo {
+public class ListInfo implements UpdateItem {
 
     private final String filename;
     private final long crc;

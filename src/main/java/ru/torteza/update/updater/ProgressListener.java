@@ -1,0 +1,6 @@
+package ru.torteza.update.updater;
+
+public interface ProgressListener {
+
+    void onProgress(String title, int total, int progress);
+}
