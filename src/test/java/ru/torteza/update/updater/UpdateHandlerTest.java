@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 import ru.torteza.update.updater.UpdateFixture.Recorder;
 import ru.torteza.update.updater.exceptions.CorruptedFileException;
+import ru.torteza.update.updater.exceptions.InvalidStoreException;
 import ru.torteza.update.updater.exceptions.UpdateException;
 import ru.torteza.update.updater.filter.Filter;
 import ru.torteza.update.updater.filter.VoidFilter;
@@ -113,7 +114,7 @@ public class UpdateHandlerTest {
     }
 
     @Test
-    public void corruptedFileIsGlobalAfterRetriesAndIoErrorIsLocal() throws Exception {
+    public void corruptedFileOrListIsGlobalAfterRetriesAndIoErrorIsLocal() throws Exception {
         write("b.txt", "SECOND FILE");
         thread.start();
         Recorder listener = new Recorder();
@@ -128,6 +129,10 @@ public class UpdateHandlerTest {
         assertTrue(listener.await() instanceof CorruptedFileException);
         assertEquals(3, retries.get());
         assertFalse(new File(app, "lib/a.jar").exists());
+
+        FileUtils.writeStringToFile(new File(store, "nlist.crc"), "1 2 3 nlist.xml.gz\n", StandardCharsets.UTF_8);
+        handler.addUpdateRequest(request(listener, new VoidFilter(), new AutoUpdateControl(1)));
+        assertTrue(listener.await() instanceof InvalidStoreException);
 
         FileUtils.deleteDirectory(update);
         FileUtils.touch(update);
