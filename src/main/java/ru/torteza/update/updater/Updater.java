@@ -55,11 +55,7 @@ public class Updater {
         if (files.isEmpty()) {
             return null;
         }
-        int size = 0;
-        for (UpdateItem i : files) {
-            size += i.getSize();
-        }
-        return new UpdateSize(size, files.size(), files);
+        return new UpdateSize(totalSize(files), files.size(), files);
     }
 
     /**
@@ -79,10 +75,7 @@ public class Updater {
     }
 
     public void process(List<UpdateItem> files, ProgressListener listener, UpdateControl control) throws IOException, UpdateException, ChangeStoreException {
-        int total = 0;
-        for (UpdateItem i : files) {
-            total += i.getSize();
-        }
+        int total = totalSize(files);
         int done = 0;
         for (int i = 0; i < files.size(); i++) {
             UpdateItem item = files.get(i);
@@ -100,6 +93,14 @@ public class Updater {
 
     public void processByList(List<UpdateItem> files, ProgressListener listener, UpdateControl control) throws IOException, UpdateException, ChangeStoreException {
         process(files, listener, control);
+    }
+
+    private static int totalSize(List<UpdateItem> files) {
+        int size = 0;
+        for (UpdateItem i : files) {
+            size += i.getSize();
+        }
+        return size;
     }
 
     private List<UpdateItem> readList() throws IOException, UpdateException {
