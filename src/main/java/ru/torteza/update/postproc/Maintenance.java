@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOCase;
@@ -84,7 +85,7 @@ public class Maintenance {
 	/**
 	 * With no option, the exact file is deleted. Otherwise the file name is a pattern matched
 	 * against entries of its parent directory only, without recursion. Wildcards are
-	 * case-insensitive. An unknown option or a missing parent directory returns false.
+	 * case-insensitive. An unknown option, a wrong regex or a missing parent directory returns false.
 	 */
 	private static boolean deleteFile(final File file, final String option, final Logger log) {
 		if (option == null || option.isEmpty()) {
@@ -97,7 +98,12 @@ public class Maintenance {
 			case "wildcard":
 				return deleteFilesFilter(dir, new WildcardFileFilter(tpl, IOCase.INSENSITIVE), log);
 			case "regex":
-				return deleteFilesFilter(dir, new RegexFileFilter(tpl), log);
+				try {
+					return deleteFilesFilter(dir, new RegexFileFilter(tpl), log);
+				} catch(PatternSyntaxException ex) {
+					log.info("Wrong pattern: " + tpl);
+					return false;
+				}
 			default:
 				log.info("Compatible options: wildcard, regex");
 			}

@@ -40,8 +40,7 @@ public class TarDecompressor implements FileProcessor {
 			TarArchiveEntry tae;
 			while((tae = gzIn.getNextTarEntry()) != null) {
 				log.info("        ->" + tae.getName() + ", size=" + tae.getSize());
-				// zero-size entries are treated as directories
-				if (tae.getSize() == 0) {
+				if (tae.isDirectory()) {
 					File dir = entryFile(srcPath, tae.getName());
 					dir.mkdirs();
 				} else {

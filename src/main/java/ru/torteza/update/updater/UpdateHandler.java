@@ -22,7 +22,7 @@ public class UpdateHandler implements Runnable {
     /**
      * True from taking a request until a notify method reports its outcome.
      */
-    private boolean inProcess;
+    private volatile boolean inProcess;
 
     public UpdateHandler(StateListener system, Logger log) {
         if (log == null) {

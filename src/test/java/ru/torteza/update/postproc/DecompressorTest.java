@@ -42,6 +42,8 @@ public class DecompressorTest {
 			tar.putArchiveEntry(entry);
 			tar.write(bytes("hello"));
 			tar.closeArchiveEntry();
+			tar.putArchiveEntry(new TarArchiveEntry("pkg/empty.txt"));
+			tar.closeArchiveEntry();
 		}
 		File bz2 = new File(app, "lib/y/readme.txt.bz2");
 		bz2.getParentFile().mkdirs();
@@ -57,6 +59,7 @@ public class DecompressorTest {
 		Decompressor.process(app, Logger.getLogger(DecompressorTest.class));
 
 		assertEquals("hello", FileUtils.readFileToString(new File(app, "lib/x/pkg/a.txt"), StandardCharsets.UTF_8));
+		assertTrue(new File(app, "lib/x/pkg/empty.txt").isFile());
 		assertFalse(tarGz.exists());
 		assertFalse(new File(app, "lib/x/data.tar").exists());
 		assertEquals("read me", FileUtils.readFileToString(new File(app, "lib/y/readme.txt"), StandardCharsets.UTF_8));
