@@ -48,7 +48,7 @@ public class TarDecompressor implements FileProcessor {
 					FileOutputStream out = null;
 					try {
 						// Parent directories are not created here. They must already exist, for
-						// example from an earlier zero-size entry.
+						// example from an earlier directory entry.
 						out = new FileOutputStream(nf);
 						int n = 0;
 						// The tar stream returns -1 at the end of the current entry, not the end
