@@ -34,7 +34,7 @@ public class BZipDecompressor implements FileProcessor {
 		FileInputStream fin = null;
 		BufferedInputStream in = null;
 		FileOutputStream out = null;
-		BZip2CompressorInputStream gzIn = null;
+		BZip2CompressorInputStream bzIn = null;
 		try {
 			String srcPath = f.getAbsolutePath();
 			fin = new FileInputStream(srcPath);	
@@ -44,9 +44,9 @@ public class BZipDecompressor implements FileProcessor {
 			String dstPath = srcPath.substring(0, srcPath.length() - ".bz2".length());
 			log.info("    " + f + "->" + dstPath);
 			out = new FileOutputStream(dstPath);
-			gzIn = new BZip2CompressorInputStream(in);
+			bzIn = new BZip2CompressorInputStream(in);
 		    int n = 0;
-		    while (-1 != (n = gzIn.read(buffer))) {
+		    while (-1 != (n = bzIn.read(buffer))) {
 		    	out.write(buffer, 0, n);
 		    }
 		    log.info("        Uncompress successfully finished");
@@ -56,7 +56,7 @@ public class BZipDecompressor implements FileProcessor {
 			IOUtils.closeQuietly(fin);
 		    IOUtils.closeQuietly(in);
 		    IOUtils.closeQuietly(out);
-		    IOUtils.closeQuietly(gzIn);
+		    IOUtils.closeQuietly(bzIn);
 		}
 		// Reached only if extraction did not throw. A failed delete is logged and not reported.
 		if (f.delete()) {

@@ -32,13 +32,13 @@ public class TarDecompressor implements FileProcessor {
 		String srcPath = f.getParent();
 		FileInputStream fin = null;
 		BufferedInputStream in = null;
-		TarArchiveInputStream gzIn = null;
+		TarArchiveInputStream tarIn = null;
 		try {
 			fin = new FileInputStream(f);
 			in = new BufferedInputStream(fin);
-			gzIn = new TarArchiveInputStream(in);
+			tarIn = new TarArchiveInputStream(in);
 			TarArchiveEntry tae;
-			while((tae = gzIn.getNextTarEntry()) != null) {
+			while((tae = tarIn.getNextTarEntry()) != null) {
 				log.info("        ->" + tae.getName() + ", size=" + tae.getSize());
 				if (tae.isDirectory()) {
 					File dir = entryFile(srcPath, tae.getName());
@@ -53,7 +53,7 @@ public class TarDecompressor implements FileProcessor {
 						int n = 0;
 						// The tar stream returns -1 at the end of the current entry, not the end
 						// of the archive.
-						while (-1 != (n = gzIn.read(buffer))) {
+						while (-1 != (n = tarIn.read(buffer))) {
 							out.write(buffer, 0, n);
 						}
 					} finally {
@@ -67,7 +67,7 @@ public class TarDecompressor implements FileProcessor {
 		} finally {
 			IOUtils.closeQuietly(fin);
 			IOUtils.closeQuietly(in);
-			IOUtils.closeQuietly(gzIn);
+			IOUtils.closeQuietly(tarIn);
 		}
 		// Reached only if every entry was extracted without error.
 		if (f.delete()) {
