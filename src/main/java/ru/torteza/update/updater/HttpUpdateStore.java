@@ -17,6 +17,7 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -112,20 +113,20 @@ public class HttpUpdateStore implements UpdateStore {
         HttpResponse response = client.execute(post);
         int resultCode = response.getStatusLine().getStatusCode();
 
-        if (resultCode == 404) {
+        if (resultCode == HttpStatus.SC_NOT_FOUND) {
             EntityUtils.consume(response.getEntity());
             throw new RemoteFileNotFoundException(item.getFilename());
         }
         // 416 means the requested range is unsatisfiable; the partial file is deleted so the next
         // attempt starts from byte 0.
-        if (resultCode == 416) {
+        if (resultCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
             EntityUtils.consume(response.getEntity());
             log.error("Get code: " + resultCode + ", delete file: " + dest.delete());
             throw new IOException("Error " + response.getStatusLine().getStatusCode()
                     + ", " + response.getStatusLine().getReasonPhrase());
         }
         // 200 is always accepted, 206 only when a Range header was sent.
-        if (resultCode != 200 && (resultCode != 206 || rangeBegin <= 0)) {
+        if (resultCode != HttpStatus.SC_OK && (resultCode != HttpStatus.SC_PARTIAL_CONTENT || rangeBegin <= 0)) {
             EntityUtils.consume(response.getEntity());
             throw new IOException("Error " + response.getStatusLine().getStatusCode()
                     + ", " + response.getStatusLine().getReasonPhrase());
@@ -134,7 +135,7 @@ public class HttpUpdateStore implements UpdateStore {
         if (entity != null) {
             // append only when the server actually returned the requested range
             try (InputStream is = entity.getContent();
-                 FileOutputStream fos = new FileOutputStream(dest, rangeBegin > 0 && resultCode == 206)) {
+                 FileOutputStream fos = new FileOutputStream(dest, rangeBegin > 0 && resultCode == HttpStatus.SC_PARTIAL_CONTENT)) {
                 byte[] buf = new byte[10000];
                 int len;
                 // Counts bytes of this response only, so a resumed download reports progress from
@@ -158,11 +159,11 @@ public class HttpUpdateStore implements UpdateStore {
         post.addHeader(new BasicHeader("X-PayLogic-Update", "Pay-logic " + point));
 
         HttpResponse response = client.execute(post);
-        if (response.getStatusLine().getStatusCode() == 404) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
             EntityUtils.consume(response.getEntity());
             throw new RemoteFileNotFoundException("list.crc, " + response.getStatusLine().toString());
         }
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             EntityUtils.consume(response.getEntity());
             throw new IOException("Http error " + response.getStatusLine().getStatusCode());
         }
